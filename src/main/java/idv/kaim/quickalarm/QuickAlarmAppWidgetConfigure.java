@@ -856,14 +856,14 @@ public class QuickAlarmAppWidgetConfigure extends AppCompatActivity implements V
 
     /**
      * Static, as DialogFragment needs in order to be re-created by the fragment manager. It
-     * reaches the activity through getLifecycleActivity.
+     * reaches the activity through getActivity.
      */
     public static class DonateDialogFragment extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final QuickAlarmAppWidgetConfigure activity =
-                    (QuickAlarmAppWidgetConfigure) getLifecycleActivity();
+                    (QuickAlarmAppWidgetConfigure) getActivity();
             // Shows the price once SKU details have loaded, and a message without a price before
             // that.
             String message = activity.mPremiumSkuDetails == null ?
