@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.media.Ringtone;
 import android.os.Looper;
 import android.view.View;
@@ -44,8 +45,8 @@ public class QuickAlarmStartTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     /**
-     * What a device has: an alarm sound that plays, the overlay permission granted, and a lock
-     * screen that the alarm screen asks to dismiss.
+     * What a device has: an alarm sound that plays at an audible alarm volume, the overlay
+     * permission granted, and a lock screen that the alarm screen asks to dismiss.
      */
     static void prepareHost(Application app) {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -54,6 +55,7 @@ public class QuickAlarmStartTest {
                 return new ShadowMediaPlayer.MediaInfo(60000, 0);
             }
         });
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_ALARM, 4, 0);
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
     }
