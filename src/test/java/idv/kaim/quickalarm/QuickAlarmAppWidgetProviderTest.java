@@ -1,0 +1,162 @@
+package idv.kaim.quickalarm;
+
+import static idv.kaim.quickalarm.QuickAlarmStartTest.addWidget;
+import static idv.kaim.quickalarm.QuickAlarmStartTest.alarms;
+import static idv.kaim.quickalarm.QuickAlarmStartTest.text;
+import static idv.kaim.quickalarm.QuickAlarmStartTest.widget;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuickAlarmAppWidgetProviderTest {
+
+    private static final int WIDGET = 3;
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final PreferenceHelper mHelper = new PreferenceHelper(mApp);
+
+    @Before
+    public void setUp() {
+        QuickAlarmStartTest.prepareHost(mApp);
+    }
+
+    @Test
+    public void showsTotalAndAlarmTime() {
+        long alarmTime = System.currentTimeMillis() + 135 * 60000;
+        mHelper.setIntervalMinutes(WIDGET, 135);
+        mHelper.setAlarmTimeMillis(WIDGET, alarmTime);
+        View widget = addWidget(mApp, WIDGET);
+        assertEquals("02:15", text(widget, R.id.interval));
+        assertEquals(new SimpleDateFormat("HH:mm").format(new Date(alarmTime)), text(widget, R.id.time));
+    }
+
+    @Test
+    public void minusModeSubtractsAndClearsAtZero() {
+        View widget = addWidget(mApp, WIDGET);
+        widget.findViewById(R.id.plus_2nd).performClick();
+        widget.findViewById(R.id.minus_half).performClick();
+        widget = widget(mApp, WIDGET);
+        assertEquals("-1", text(widget, R.id.plus_1st));
+        assertEquals("-30", text(widget, R.id.plus_3rd));
+
+        widget.findViewById(R.id.plus_1st).performClick();
+        widget = widget(mApp, WIDGET);
+        assertEquals("00:04", text(widget, R.id.interval));
+        widget.findViewById(R.id.plus_2nd).performClick();
+        widget = widget(mApp, WIDGET);
+        assertEquals("Interval", text(widget, R.id.interval));
+        assertEquals("Time", text(widget, R.id.time));
+        assertTrue(alarms(mApp).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void clearButtonCancelsTheAlarm() {
+        mHelper.setShowMinus(WIDGET, false);
+        View widget = addWidget(mApp, WIDGET);
+        widget.findViewById(R.id.plus_3rd).performClick();
+        widget = widget(mApp, WIDGET);
+        assertEquals(1, alarms(mApp).getScheduledAlarms().size());
+        widget.findViewById(R.id.clear).performClick();
+        widget = widget(mApp, WIDGET);
+        assertEquals("Interval", text(widget, R.id.interval));
+        assertEquals(0, mHelper.getAlarmTimeMillis(WIDGET));
+        assertTrue(alarms(mApp).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void buttonSettingsShapeTheWidget() {
+        mHelper.setButton1Minute(WIDGET, 99);
+        mHelper.setButton3Minute(WIDGET, 120);
+        mHelper.setButton2Visible(WIDGET, false);
+        mHelper.setShowMinus(WIDGET, false);
+        View widget = addWidget(mApp, WIDGET);
+        float normal = ((TextView) widget.findViewById(R.id.plus_1st)).getTextSize();
+        float small = ((TextView) widget.findViewById(R.id.plus_3rd)).getTextSize();
+        assertEquals(mApp.getResources().getDimensionPixelSize(R.dimen.widget_text_size), normal, 0.5);
+        assertEquals(mApp.getResources().getDimensionPixelSize(R.dimen.widget_text_size_small), small, 0.5);
+        assertEquals(View.GONE, widget.findViewById(R.id.plus_2nd_container).getVisibility());
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.plus_3rd_container).getVisibility());
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.clear_container).getVisibility());
+        assertEquals(View.GONE, widget.findViewById(R.id.function_container).getVisibility());
+    }
+
+    /**
+     * Once the launcher reports the heights, portrait pads from the maximum height, capped at
+     * 20 dp; after a rotation the application clears the cache and landscape pads from the
+     * minimum height.
+     */
+    @Test
+    public void paddingFollowsReportedHeightAndRotation() {
+        addWidget(mApp, WIDGET);
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 100);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 200);
+        AppWidgetManager.getInstance(mApp).updateAppWidgetOptions(WIDGET, options);
+        mApp.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+                .setComponent(new ComponentName(mApp, QuickAlarmAppWidgetProvider.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, WIDGET)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
+        View widget = widget(mApp, WIDGET);
+        float density = mApp.getResources().getDisplayMetrics().density;
+        assertEquals((int) (20 * density), widget.findViewById(R.id.widget_container).getPaddingTop());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        mApp.onConfigurationChanged(mApp.getResources().getConfiguration());
+        widget = widget(mApp, WIDGET);
+        int base = mApp.getResources().getDimensionPixelSize(R.dimen.widget_container_padding_vertical);
+        assertEquals(base + (int) (density * 10), widget.findViewById(R.id.widget_container).getPaddingTop());
+    }
+
+    @Test
+    public void withoutOverlayPermissionAMinuteButtonOpensSettings() {
+        ShadowSettings.setCanDrawOverlays(false);
+        View widget = addWidget(mApp, WIDGET);
+        widget.findViewById(R.id.plus_1st).performClick();
+        Intent started = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(QuickAlarmAppWidgetConfigure.class.getName(), started.getComponent().getClassName());
+        assertEquals(WIDGET, started.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        assertEquals(0, mHelper.getIntervalMinutes(WIDGET));
+    }
+
+    @Test
+    public void deletingTheWidgetRemovesItsSettingsAndAlarm() {
+        mHelper.setButton1Minute(WIDGET, 12);
+        View widget = addWidget(mApp, WIDGET);
+        widget.findViewById(R.id.plus_1st).performClick();
+        widget(mApp, WIDGET);
+        mApp.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .setComponent(new ComponentName(mApp, QuickAlarmAppWidgetProvider.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, WIDGET));
+        widget(mApp, WIDGET);
+        assertEquals(Constants.DEFAULT_BUTTON_1_MINUTE, mHelper.getButton1Minute(WIDGET));
+        assertEquals(0, mHelper.getIntervalMinutes(WIDGET));
+        assertTrue(alarms(mApp).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void previewScreenShowsTheWidget() {
+        assertNotNull(Robolectric.buildActivity(QuickAlarmAppWidgetPreview.class).setup().get()
+                .findViewById(R.id.plus_1st));
+    }
+}
