@@ -70,18 +70,23 @@ public class QuickAlarmAppWidgetProviderTest {
         assertTrue(alarms(mApp).getScheduledAlarms().isEmpty());
     }
 
+    /**
+     * Both C buttons, the half one beside the minus switch and the whole one without it, clear.
+     */
     @Test
-    public void clearButtonCancelsTheAlarm() {
-        mHelper.setShowMinus(WIDGET, false);
-        View widget = addWidget(mApp, WIDGET);
-        widget.findViewById(R.id.plus_3rd).performClick();
-        widget = widget(mApp, WIDGET);
-        assertEquals(1, alarms(mApp).getScheduledAlarms().size());
-        widget.findViewById(R.id.clear).performClick();
-        widget = widget(mApp, WIDGET);
-        assertEquals("Interval", text(widget, R.id.interval));
-        assertEquals(0, mHelper.getAlarmTimeMillis(WIDGET));
-        assertTrue(alarms(mApp).getScheduledAlarms().isEmpty());
+    public void clearButtonsCancelTheAlarm() {
+        for (int clear : new int[]{R.id.clear_half, R.id.clear}) {
+            View widget = addWidget(mApp, WIDGET);
+            widget.findViewById(R.id.plus_3rd).performClick();
+            widget = widget(mApp, WIDGET);
+            assertEquals(1, alarms(mApp).getScheduledAlarms().size());
+            widget.findViewById(clear).performClick();
+            widget = widget(mApp, WIDGET);
+            assertEquals("Interval", text(widget, R.id.interval));
+            assertEquals(0, mHelper.getAlarmTimeMillis(WIDGET));
+            assertTrue(alarms(mApp).getScheduledAlarms().isEmpty());
+            mHelper.setShowMinus(WIDGET, false);
+        }
     }
 
     @Test
@@ -128,14 +133,24 @@ public class QuickAlarmAppWidgetProviderTest {
         assertEquals(base + (int) (density * 10), widget.findViewById(R.id.widget_container).getPaddingTop());
     }
 
-    @Test
-    public void withoutOverlayPermissionAMinuteButtonOpensSettings() {
-        ShadowSettings.setCanDrawOverlays(false);
-        View widget = addWidget(mApp, WIDGET);
-        widget.findViewById(R.id.plus_1st).performClick();
+    private void assertSettingsOpened() {
         Intent started = shadowOf(mApp).getNextStartedActivity();
         assertEquals(QuickAlarmAppWidgetConfigure.class.getName(), started.getComponent().getClassName());
         assertEquals(WIDGET, started.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+    }
+
+    /**
+     * The settings button opens the settings screen; so does a minute button without the
+     * overlay permission, adding nothing.
+     */
+    @Test
+    public void settingsButtonAndMinuteButtonWithoutOverlayOpenSettings() {
+        ShadowSettings.setCanDrawOverlays(false);
+        View widget = addWidget(mApp, WIDGET);
+        widget.findViewById(R.id.setting).performClick();
+        assertSettingsOpened();
+        widget.findViewById(R.id.plus_1st).performClick();
+        assertSettingsOpened();
         assertEquals(0, mHelper.getIntervalMinutes(WIDGET));
     }
 

@@ -118,6 +118,8 @@ public class QuickAlarmStartTest {
         ShadowAlarmManager alarms = alarms(mApp);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertTrue(alarm.getTriggerAtMs() >= before + 5 * 60000);
+        Intent indicator = shadowOf(alarm.getAlarmClockInfo().getShowIntent()).getSavedIntent();
+        assertEquals(QuickAlarmAppWidgetConfigure.class.getName(), indicator.getComponent().getClassName());
 
         // The alarm fires: a notification, and the receiver opens the alarm screen, which rings.
         alarms.fireAlarm(alarm);
