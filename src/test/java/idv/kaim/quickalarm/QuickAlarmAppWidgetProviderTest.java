@@ -13,8 +13,10 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.text.SimpleDateFormat;
@@ -131,6 +134,39 @@ public class QuickAlarmAppWidgetProviderTest {
         widget = widget(mApp, WIDGET);
         int base = mApp.getResources().getDimensionPixelSize(R.dimen.widget_container_padding_vertical);
         assertEquals(base + (int) (density * 10), widget.findViewById(R.id.widget_container).getPaddingTop());
+    }
+
+    /**
+     * At the size that app_widget_info declares, 250 x 80 dp with heights 60..80 dp reported,
+     * every figure and label lies inside the widget on one line, with room for its text.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyLabelShowsWholeAtTheDeclaredSize() {
+        View widget = addWidget(mApp, WIDGET);
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 60);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 80);
+        AppWidgetManager.getInstance(mApp).updateAppWidgetOptions(WIDGET, options);
+        widget.findViewById(R.id.plus_3rd).performClick();
+        widget = widget(mApp, WIDGET);
+        float density = mApp.getResources().getDisplayMetrics().density;
+        widget.measure(View.MeasureSpec.makeMeasureSpec((int) (250 * density), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec((int) (80 * density), View.MeasureSpec.EXACTLY));
+        widget.layout(0, 0, widget.getMeasuredWidth(), widget.getMeasuredHeight());
+        int[] ids = {R.id.interval, R.id.time, R.id.plus_1st, R.id.plus_2nd, R.id.plus_3rd,
+                R.id.clear_half, R.id.minus_half, R.id.setting};
+        for (int id : ids) {
+            TextView label = widget.findViewById(id);
+            Rect bounds = new Rect(0, 0, label.getWidth(), label.getHeight());
+            ((ViewGroup) widget).offsetDescendantRectToMyCoords(label, bounds);
+            assertTrue(label.getText() + " inside", bounds.top >= 0 && bounds.bottom <= widget.getHeight());
+            assertEquals(label.getText() + " on one line", 1, label.getLineCount());
+            assertTrue(label.getText() + " wide enough", label.getLayout().getLineWidth(0)
+                    <= label.getWidth() - label.getTotalPaddingLeft() - label.getTotalPaddingRight());
+            assertTrue(label.getText() + " high enough", label.getLayout().getHeight()
+                    <= label.getHeight() - label.getTotalPaddingTop() - label.getTotalPaddingBottom());
+        }
     }
 
     private void assertSettingsOpened() {
