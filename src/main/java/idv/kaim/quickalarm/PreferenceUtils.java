@@ -132,7 +132,7 @@ public class PreferenceUtils {
      * Defaults to 5 minutes when never set.
      */
     public static int getSnoozeInterval() {
-        return sPreferences.getInt(PREF_SNOOZE_INTERVAL, 5);
+        return sPreferences.getInt(PREF_SNOOZE_INTERVAL, Constants.DEFAULT_SNOOZE_LENGTH);
     }
 
     public static void setSnoozeInterval(int intervalMinutes) {
@@ -145,7 +145,7 @@ public class PreferenceUtils {
      * Defaults to 3 minutes when never set.
      */
     public static int getSilenceInterval() {
-        return sPreferences.getInt(PREF_SILENCE_INTERVAL, 3);
+        return sPreferences.getInt(PREF_SILENCE_INTERVAL, Constants.DEFAULT_SILENCE_INTERVAL);
     }
 
     public static void setSilenceInterval(int intervalMinutes) {
@@ -206,9 +206,9 @@ public class PreferenceUtils {
     public static int getButton1Minute(int widgetId) {
         String key = getKeyWithWidgetId(PREF_MINUTE_BUTTON_1, widgetId);
         if (sPreferences.contains(key)) {
-            return sPreferences.getInt(key, 1);
+            return sPreferences.getInt(key, Constants.DEFAULT_BUTTON_1_MINUTE);
         }
-        return sPreferences.getInt(PREF_MINUTE_BUTTON_1, 1);
+        return sPreferences.getInt(PREF_MINUTE_BUTTON_1, Constants.DEFAULT_BUTTON_1_MINUTE);
     }
 
     public static void setButton1Minute(int widgetId, int formerMinute) {
@@ -228,9 +228,9 @@ public class PreferenceUtils {
     public static int getButton2Minute(int widgetId) {
         String key = getKeyWithWidgetId(PREF_MINUTE_BUTTON_2, widgetId);
         if (sPreferences.contains(key)) {
-            return sPreferences.getInt(key, 5);
+            return sPreferences.getInt(key, Constants.DEFAULT_BUTTON_2_MINUTE);
         }
-        return sPreferences.getInt(PREF_MINUTE_BUTTON_2, 5);
+        return sPreferences.getInt(PREF_MINUTE_BUTTON_2, Constants.DEFAULT_BUTTON_2_MINUTE);
     }
 
     public static void setButton2Minute(int widgetId, int middleMinute) {
@@ -250,9 +250,9 @@ public class PreferenceUtils {
     public static int getButton3Minute(int widgetId) {
         String key = getKeyWithWidgetId(PREF_MINUTE_BUTTON_3, widgetId);
         if (sPreferences.contains(key)) {
-            return sPreferences.getInt(key, 30);
+            return sPreferences.getInt(key, Constants.DEFAULT_BUTTON_3_MINUTE);
         }
-        return sPreferences.getInt(PREF_MINUTE_BUTTON_3, 30);
+        return sPreferences.getInt(PREF_MINUTE_BUTTON_3, Constants.DEFAULT_BUTTON_3_MINUTE);
     }
 
     public static void setButton3Minute(int widgetId, int latterMinute) {

@@ -482,16 +482,18 @@ public class QuickAlarmAppWidgetConfigure extends AppCompatActivity implements V
 
         textValue = mTextSilenceAfter.getText();
         // Empty input and 0 both fall back to 3; any other number is stored as typed.
-        value = TextUtils.isEmpty(textValue) ? 3 : Integer.parseInt(textValue.toString());
+        value = TextUtils.isEmpty(textValue) ? Constants.DEFAULT_SILENCE_INTERVAL
+                : Integer.parseInt(textValue.toString());
         if (value == 0) {
-            value = 3;
+            value = Constants.DEFAULT_SILENCE_INTERVAL;
         }
         mPreferenceHelper.setSilenceInterval(mAppWidgetId, value);
 
         textValue = mTextSnoozeLength.getText();
-        value = TextUtils.isEmpty(textValue) ? 5 : Integer.parseInt(textValue.toString());
+        value = TextUtils.isEmpty(textValue) ? Constants.DEFAULT_SNOOZE_LENGTH
+                : Integer.parseInt(textValue.toString());
         if (value == 0) {
-            value = 5;
+            value = Constants.DEFAULT_SNOOZE_LENGTH;
         }
         mPreferenceHelper.setSnoozeInterval(mAppWidgetId, value);
 
@@ -504,24 +506,27 @@ public class QuickAlarmAppWidgetConfigure extends AppCompatActivity implements V
 
         // Button1, 2, 3
         textValue = mTextButton1.getText();
-        value = TextUtils.isEmpty(textValue) ? 1 : Integer.parseInt(textValue.toString());
+        value = TextUtils.isEmpty(textValue) ? Constants.DEFAULT_BUTTON_1_MINUTE
+                : Integer.parseInt(textValue.toString());
         // Caps at 900 and maps 0 to the default. For example, empty or "0" saves 1, "1200" saves
         // 900 and "45" saves 45.
-        value = value > 900 ? 900 : value == 0 ? 1: value;
+        value = value > 900 ? 900 : value == 0 ? Constants.DEFAULT_BUTTON_1_MINUTE : value;
         if (value != mPreferenceHelper.getButton1Minute(mAppWidgetId)) {
             needUpdate = true;
             mPreferenceHelper.setButton1Minute(mAppWidgetId, value);
         }
         textValue = mTextButton2.getText();
-        value = TextUtils.isEmpty(textValue) ? 5 : Integer.parseInt(textValue.toString());
-        value = value > 900 ? 900 : value == 0 ? 5: value;
+        value = TextUtils.isEmpty(textValue) ? Constants.DEFAULT_BUTTON_2_MINUTE
+                : Integer.parseInt(textValue.toString());
+        value = value > 900 ? 900 : value == 0 ? Constants.DEFAULT_BUTTON_2_MINUTE : value;
         if (value != mPreferenceHelper.getButton2Minute(mAppWidgetId)) {
             needUpdate = true;
             mPreferenceHelper.setButton2Minute(mAppWidgetId, value);
         }
         textValue = mTextButton3.getText();
-        value = TextUtils.isEmpty(textValue) ? 30 : Integer.parseInt(textValue.toString());
-        value = value > 900 ? 900 : value == 0 ? 30: value;
+        value = TextUtils.isEmpty(textValue) ? Constants.DEFAULT_BUTTON_3_MINUTE
+                : Integer.parseInt(textValue.toString());
+        value = value > 900 ? 900 : value == 0 ? Constants.DEFAULT_BUTTON_3_MINUTE : value;
         if (value != mPreferenceHelper.getButton3Minute(mAppWidgetId)) {
             needUpdate = true;
             mPreferenceHelper.setButton3Minute(mAppWidgetId, value);
@@ -575,16 +580,20 @@ public class QuickAlarmAppWidgetConfigure extends AppCompatActivity implements V
 
         // Alarm screen buttons minute, at most 90
         textValue = mTextAlarmScreenButton1.getText();
-        value = TextUtils.isEmpty(textValue) ? 5 : Integer.parseInt(textValue.toString());
+        value = TextUtils.isEmpty(textValue) ? Constants.DEFAULT_ALARM_SCREEN_EXTRA_BUTTON_1_MINUTE
+                : Integer.parseInt(textValue.toString());
         // Alarm screen buttons are capped at 90 and any value of 0 or below becomes the default.
         // For example, "120" saves 90 and "0" saves 5.
-        value = value > 90 ? 90 : value <= 0 ? 5: value;
+        value = value > 90 ? 90 : value <= 0 ?
+                Constants.DEFAULT_ALARM_SCREEN_EXTRA_BUTTON_1_MINUTE : value;
         if (value != mPreferenceHelper.getAlarmScreenExtraButton1Minute(mAppWidgetId)) {
             mPreferenceHelper.setAlarmScreenExtraButton1Minute(mAppWidgetId, value);
         }
         textValue = mTextAlarmScreenButton2.getText();
-        value = TextUtils.isEmpty(textValue) ? 25 : Integer.parseInt(textValue.toString());
-        value = value > 90 ? 90 : value <= 0 ? 25: value;
+        value = TextUtils.isEmpty(textValue) ? Constants.DEFAULT_ALARM_SCREEN_EXTRA_BUTTON_2_MINUTE
+                : Integer.parseInt(textValue.toString());
+        value = value > 90 ? 90 : value <= 0 ?
+                Constants.DEFAULT_ALARM_SCREEN_EXTRA_BUTTON_2_MINUTE : value;
         if (value != mPreferenceHelper.getAlarmScreenExtraButton2Minute(mAppWidgetId)) {
             mPreferenceHelper.setAlarmScreenExtraButton2Minute(mAppWidgetId, value);
         }
