@@ -253,11 +253,11 @@ public class QuickAlarmAppWidgetConfigure extends AppCompatActivity implements V
         if (containerRingtone != null) {
             containerRingtone.setOnClickListener(this);
         }
-        mTextRingtone = (TextView) findViewById(R.id.value_ringtone);
+        mTextRingtone = findViewById(R.id.value_ringtone);
         mTextRingtone.setText(mRingtone.getTitle(this));
 
         // Silence after
-        mTextSilenceAfter = (EditText) findViewById(R.id.value_silence_after);
+        mTextSilenceAfter = findViewById(R.id.value_silence_after);
         int silenceInterval = mPreferenceHelper.getSilenceInterval(mAppWidgetId);
         String silenceIntervalString = String.valueOf(silenceInterval);
         mTextSilenceAfter.setText(silenceIntervalString);
@@ -265,42 +265,42 @@ public class QuickAlarmAppWidgetConfigure extends AppCompatActivity implements V
         mTextSilenceAfter.setSelection(silenceIntervalString.length());
 
         // Snooze length
-        mTextSnoozeLength = (EditText) findViewById(R.id.value_snooze_length);
+        mTextSnoozeLength = findViewById(R.id.value_snooze_length);
         int snoozeInterval = mPreferenceHelper.getSnoozeInterval(mAppWidgetId);
         String snoozeIntervalString = String.valueOf(snoozeInterval);
         mTextSnoozeLength.setText(snoozeIntervalString);
         mTextSnoozeLength.setSelection(snoozeIntervalString.length());
 
         // Long press
-        mSwitchLongPress = (SwitchCompat) findViewById(R.id.switch_long_press);
+        mSwitchLongPress = findViewById(R.id.switch_long_press);
         boolean longPress = mPreferenceHelper.isLongPressToSnooze(mAppWidgetId);
         mSwitchLongPress.setChecked(longPress);
 
         // Long press to stop alarm
-        mSwitchLongPressToStop = (SwitchCompat) findViewById(R.id.switch_long_press_to_stop);
+        mSwitchLongPressToStop = findViewById(R.id.switch_long_press_to_stop);
         boolean longPressToStopAlarm = mPreferenceHelper.isLongPressToStop(mAppWidgetId);
         mSwitchLongPressToStop.setChecked(longPressToStopAlarm);
 
         // Update by minute
-        mSwitchUpdateByMinute = (SwitchCompat) findViewById(R.id.switch_update_by_minute);
+        mSwitchUpdateByMinute = findViewById(R.id.switch_update_by_minute);
         boolean updateByMinute = mPreferenceHelper.isUpdateByMinute();
         mSwitchUpdateByMinute.setChecked(updateByMinute);
 
         mContainerButton1 = findViewById(R.id.container_button_1);
         mContainerButton2 = findViewById(R.id.container_button_2);
         mContainerButton3 = findViewById(R.id.container_button_3);
-        mTextButton1 = (EditText) findViewById(R.id.value_button_1);
-        mTextButton2 = (EditText) findViewById(R.id.value_button_2);
-        mTextButton3 = (EditText) findViewById(R.id.value_button_3);
+        mTextButton1 = findViewById(R.id.value_button_1);
+        mTextButton2 = findViewById(R.id.value_button_2);
+        mTextButton3 = findViewById(R.id.value_button_3);
         mTextButton1.setText(String.valueOf(mPreferenceHelper.getButton1Minute(mAppWidgetId)));
         mTextButton2.setText(String.valueOf(mPreferenceHelper.getButton2Minute(mAppWidgetId)));
         mTextButton3.setText(String.valueOf(mPreferenceHelper.getButton3Minute(mAppWidgetId)));
 
         mContainerShowMinus = findViewById(R.id.container_show_minus);
-        mSwitchShowMinus = (SwitchCompat) findViewById(R.id.switch_show_minus);
+        mSwitchShowMinus = findViewById(R.id.switch_show_minus);
         mSwitchShowMinus.setChecked(mPreferenceHelper.getShowMinus(mAppWidgetId));
 
-        mSwitchShowButton2 = (SwitchCompat) findViewById(R.id.switch_button_2_visibility);
+        mSwitchShowButton2 = findViewById(R.id.switch_button_2_visibility);
         final boolean isButton2Visible = mPreferenceHelper.isButton2Visible(mAppWidgetId);
         mSwitchShowButton2.setChecked(isButton2Visible);
         // Minute fields for buttons 2 and 3 are editable only while their visibility switch is on.
@@ -313,7 +313,7 @@ public class QuickAlarmAppWidgetConfigure extends AppCompatActivity implements V
             }
         });
 
-        mSwitchShowButton3 = (SwitchCompat) findViewById(R.id.switch_button_3_visibility);
+        mSwitchShowButton3 = findViewById(R.id.switch_button_3_visibility);
         final boolean isButton3Visible = mPreferenceHelper.isButton3Visible(mAppWidgetId);
         mSwitchShowButton3.setChecked(isButton3Visible);
         mTextButton3.setEnabled(isButton3Visible);
@@ -324,13 +324,13 @@ public class QuickAlarmAppWidgetConfigure extends AppCompatActivity implements V
             }
         });
 
-        mSwitchSnoozeOnTimeout = (SwitchCompat) findViewById(R.id.switch_snooze_on_timeout);
+        mSwitchSnoozeOnTimeout = findViewById(R.id.switch_snooze_on_timeout);
         mSwitchSnoozeOnTimeout.setChecked(mPreferenceHelper.isSnoozeOnTimeoutEnabled(mAppWidgetId));
 
-        mSwitchVibrate = (SwitchCompat) findViewById(R.id.switch_vibrate);
+        mSwitchVibrate = findViewById(R.id.switch_vibrate);
         mSwitchVibrate.setChecked(mPreferenceHelper.isVibrationEnabled(mAppWidgetId));
 
-        mSeekBarVolume = (AppCompatSeekBar) findViewById(R.id.seekbar_volume);
+        mSeekBarVolume = findViewById(R.id.seekbar_volume);
         int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
         mSeekBarVolume.setMax(maxVolume);
         int volume = mPreferenceHelper.getVolume(mAppWidgetId, mOriginalVolume);
@@ -360,7 +360,7 @@ public class QuickAlarmAppWidgetConfigure extends AppCompatActivity implements V
             }
         });
 
-        mSwitchAlarmScreenButtons = (SwitchCompat) findViewById(R.id.switch_as_ex_button_visibility);
+        mSwitchAlarmScreenButtons = findViewById(R.id.switch_as_ex_button_visibility);
         boolean visible = mPreferenceHelper.isAlarmScreenExtraButtonsVisible(mAppWidgetId);
         mSwitchAlarmScreenButtons.setChecked(visible);
         mSwitchAlarmScreenButtons.setOnCheckedChangeListener(
@@ -374,16 +374,16 @@ public class QuickAlarmAppWidgetConfigure extends AppCompatActivity implements V
         // The listener above is attached only after setChecked, so loading the stored state does
         // not fire it. The two fields it touches are assigned here, before any user can toggle the
         // switch.
-        mTextAlarmScreenButton1 = (EditText) findViewById(R.id.value_as_ex_button_1);
+        mTextAlarmScreenButton1 = findViewById(R.id.value_as_ex_button_1);
         int minute = mPreferenceHelper.getAlarmScreenExtraButton1Minute(mAppWidgetId);
         mTextAlarmScreenButton1.setText(String.valueOf(minute));
         mTextAlarmScreenButton1.setEnabled(visible);
-        mTextAlarmScreenButton2 = (EditText) findViewById(R.id.value_as_ex_button_2);
+        mTextAlarmScreenButton2 = findViewById(R.id.value_as_ex_button_2);
         int minute2 = mPreferenceHelper.getAlarmScreenExtraButton2Minute(mAppWidgetId);
         mTextAlarmScreenButton2.setText(String.valueOf(minute2));
         mTextAlarmScreenButton2.setEnabled(visible);
 
-        mFab = (FloatingActionButton) findViewById(R.id.fab);
+        mFab = findViewById(R.id.fab);
         if (mFab != null) {
             mFab.setOnClickListener(this);
         }
@@ -393,7 +393,7 @@ public class QuickAlarmAppWidgetConfigure extends AppCompatActivity implements V
             public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
-        mAdView = (AdView) findViewById(R.id.ad);
+        mAdView = findViewById(R.id.ad);
         if (mAdView != null) {
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
