@@ -533,10 +533,10 @@ public class QuickAlarmAppWidgetConfigure extends AppCompatActivity implements V
         }
 
         // Minus
-        canUpdateByMinute = mSwitchShowMinus.isChecked();
-        if (canUpdateByMinute != mPreferenceHelper.getShowMinus(mAppWidgetId)) {
+        doSave = mSwitchShowMinus.isChecked();
+        if (doSave != mPreferenceHelper.getShowMinus(mAppWidgetId)) {
             needUpdate = true;
-            mPreferenceHelper.setShowMinus(mAppWidgetId, canUpdateByMinute);
+            mPreferenceHelper.setShowMinus(mAppWidgetId, doSave);
         }
 
         // Button2 visibility or Button3 visibility

@@ -291,9 +291,9 @@ public class QuickAlarmAppWidgetProvider extends AppWidgetProvider {
             plusMinute3 = helper.getButton3Minute(appWidgetId);
             // Labels carry the current mode's sign, e.g. "-15" in minus mode.
             String sign = helper.isMinusMode(appWidgetId) ? "-" : "+";
-            String minusMode1 = sign + plusMinute1;
-            String minusMode2 = sign + plusMinute2;
-            String minusMode3 = sign + plusMinute3;
+            String buttonText1 = sign + plusMinute1;
+            String buttonText2 = sign + plusMinute2;
+            String buttonText3 = sign + plusMinute3;
 
             // Construct the RemoteViews object
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget);
@@ -341,9 +341,9 @@ public class QuickAlarmAppWidgetProvider extends AppWidgetProvider {
             views.setTextViewText(R.id.interval, intervalString);
             views.setTextViewText(R.id.time, timeString);
             // Set button texts
-            views.setTextViewText(R.id.plus_1st, minusMode1);
-            views.setTextViewText(R.id.plus_2nd, minusMode2);
-            views.setTextViewText(R.id.plus_3rd, minusMode3);
+            views.setTextViewText(R.id.plus_1st, buttonText1);
+            views.setTextViewText(R.id.plus_2nd, buttonText2);
+            views.setTextViewText(R.id.plus_3rd, buttonText3);
             // Adjust button text size
             views.setTextViewTextSize(R.id.plus_1st, TypedValue.COMPLEX_UNIT_PX,
                     plusMinute1 > 99 ? buttonTextSizeSmall : buttonTextSize);

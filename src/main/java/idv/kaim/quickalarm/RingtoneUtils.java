@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 public class RingtoneUtils {
 
-    private static Ringtone geDefaultRingtone(Context context) {
+    private static Ringtone getDefaultRingtone(Context context) {
         return RingtoneManager.getRingtone(context,
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
     }
@@ -26,11 +26,11 @@ public class RingtoneUtils {
         String alarmUri = helper.getAlarmRingtoneUri(appWidgetId);
         Ringtone ringtone;
         if (TextUtils.isEmpty(alarmUri)) {
-            ringtone = geDefaultRingtone(context);
+            ringtone = getDefaultRingtone(context);
         } else {
             Uri uri = Uri.parse(alarmUri);
             ringtone = RingtoneManager.getRingtone(context, uri);
-            if (ringtone == null) ringtone = geDefaultRingtone(context);
+            if (ringtone == null) ringtone = getDefaultRingtone(context);
         }
         return ringtone;
     }
