@@ -184,7 +184,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
 
         Intent intent = getIntent();
         // Falls back to widget id 0 when the extra is missing.
-        mWidgetId = intent.getIntExtra("idv.kaim.quickalarm.extra.WIDGET_ID", 0);
+        mWidgetId = intent.getIntExtra(QuickAlarmAppWidgetProvider.EXTRA_WIDGET_ID, 0);
 
         // Clears this widget's alarm state as soon as the screen opens, then redraws the widget to
         // match.

@@ -63,10 +63,10 @@ public class QuickAlarmIntentService extends JobIntentService {
         Intent intent = new Intent(context, QuickAlarmAppWidgetProvider.class);
         intent.setAction(ACTION_UPDATE_WIDGETS);
 
-        // Request code 1, the target class and the action must match cancelNextUpdate, or cancel
+        // The request code, the target class and the action must match cancelNextUpdate, or cancel
         // would not find this alarm.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-                1,
+                QuickAlarmAppWidgetProvider.PENDING_REQUEST_CODE_UPDATE_WIDGET,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // Aims at the start of the next minute: 10:15:42 becomes 10:16:00, with the milliseconds
@@ -78,7 +78,7 @@ public class QuickAlarmIntentService extends JobIntentService {
         long triggerAtMs = nextUpdate.getTimeInMillis();
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // RTC does not wake the device, so a refresh that falls due while it sleeps is
             // delivered when it next wakes.
             alarmManager.setExact(AlarmManager.RTC, triggerAtMs, pendingIntent);
@@ -91,7 +91,7 @@ public class QuickAlarmIntentService extends JobIntentService {
         Intent intent = new Intent(context, QuickAlarmAppWidgetProvider.class);
         intent.setAction(ACTION_UPDATE_WIDGETS);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-                1,
+                QuickAlarmAppWidgetProvider.PENDING_REQUEST_CODE_UPDATE_WIDGET,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -237,7 +237,7 @@ public class QuickAlarmIntentService extends JobIntentService {
         // On API 21+ the alarm is an alarm clock, and tapping its system indicator opens the
         // configure activity for this widget. API 19–20 use an exact RTC_WAKEUP alarm and older
         // versions use plain set.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent intent = new Intent(context, QuickAlarmAppWidgetConfigure.class);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
             PendingIntent pendingIntent = PendingIntent.getActivity(context,
@@ -246,7 +246,7 @@ public class QuickAlarmIntentService extends JobIntentService {
                     PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(alarmMillis, pendingIntent),
                     operation);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmMillis, operation);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, alarmMillis, operation);
